@@ -1,0 +1,3 @@
+package com.dorsavan.android;
+
+public final class MainActivity$2$$ExternalSyntheticBackport0 {}
