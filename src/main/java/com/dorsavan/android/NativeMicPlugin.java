@@ -31,6 +31,7 @@ public class NativeMicPlugin {
     private volatile boolean isRecording = false;
     private ByteArrayOutputStream pcmBuffer;
     private AudioManager audioManager;
+    private final AudioManager.OnAudioFocusChangeListener focusListener = focusChange -> {};
 
     public NativeMicPlugin(Context context) {
         this.context = context;
@@ -156,7 +157,7 @@ public class NativeMicPlugin {
         if (audioManager == null) return;
         try {
             int result = audioManager.requestAudioFocus(
-                    focusChange -> {},
+                    focusListener,
                     AudioManager.STREAM_MUSIC,
                     AudioManager.AUDIOFOCUS_GAIN_TRANSIENT
             );
@@ -169,7 +170,7 @@ public class NativeMicPlugin {
     private void abandonAudioFocus() {
         if (audioManager == null) return;
         try {
-            audioManager.abandonAudioFocus(null);
+            audioManager.abandonAudioFocus(focusListener);
             Log.d(TAG, "🎯 释放音频焦点");
         } catch (Exception ignored) {}
     }

@@ -109,7 +109,7 @@ public class MainActivityTest {
         assertNull(ShadowToast.getTextOfLatestToast());
     }
 
-    private static class PagePermissionRequest extends PermissionRequest {
+    static class PagePermissionRequest extends PermissionRequest {
         private final Uri origin;
         String[] granted;
         boolean denied;
