@@ -15,7 +15,6 @@ import android.webkit.PermissionRequest;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 import android.widget.Toast;
 
 import androidx.activity.OnBackPressedCallback;
@@ -23,6 +22,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.getcapacitor.BridgeActivity;
+import com.getcapacitor.BridgeWebViewClient;
 
 import java.net.URI;
 
@@ -178,7 +178,7 @@ public class MainActivity extends BridgeActivity {
                     });
                     
                     // 拦截支付宝链接，alipays:// 跳转到支付宝 APP
-                    webView.setWebViewClient(new WebViewClient() {
+                    webView.setWebViewClient(new BridgeWebViewClient(getBridge()) {
                         @Override
                         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                             String url = request.getUrl().toString();

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.webkit.PermissionRequest;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -26,8 +27,10 @@ public class MainActivityTest {
     @Test
     public void startBringsUpBridgePageAndAsksForMissingPermissions() {
         MainActivity activity = Host.start();
-        assertNotNull(activity.getBridge());
-        assertEquals("https://localhost", shadowOf(Host.webView(activity)).getLastLoadedUrl());
+        WebView webView = Host.webView(activity);
+        assertEquals("https://localhost", shadowOf(webView).getLastLoadedUrl());
+        WebResourceResponse page = shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, new Link("https://localhost/"));
+        assertEquals("text/html", page.getMimeType());
         assertArrayEquals(new String[] {Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA},
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions);
 
