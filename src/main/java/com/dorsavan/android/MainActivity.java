@@ -223,7 +223,7 @@ public class MainActivity extends BridgeActivity {
         return findWebViewInView(decorView);
     }
     
-    private boolean isAppOrigin(Uri origin) {
+    boolean isAppOrigin(Uri origin) {
         if (origin == null || getBridge() == null) return false;
         String appUrl = getBridge().getLocalUrl();
         if (appUrl == null) return false;

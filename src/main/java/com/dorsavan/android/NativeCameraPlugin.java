@@ -116,6 +116,7 @@ public class NativeCameraPlugin {
                 deliverError("Process error: " + e.getMessage());
             }
         } else {
+            if (photoUri != null) activity.getContentResolver().delete(photoUri, null, null);
             deliverError("Camera cancelled or failed");
         }
         photoUri = null;

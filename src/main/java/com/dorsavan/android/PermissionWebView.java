@@ -2,8 +2,11 @@ package com.dorsavan.android;
 
 import android.content.Context;
 import android.net.Uri;
+import android.os.Message;
 import android.util.AttributeSet;
 import android.util.Log;
+import android.view.View;
+import android.webkit.ConsoleMessage;
 import android.webkit.GeolocationPermissions;
 import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
@@ -35,7 +38,7 @@ public class PermissionWebView extends WebView {
     }
 
     /**
-     * 创建包装后的 WebChromeClient —— 增强 onPermissionRequest 自动授权，
+     * 创建包装后的 WebChromeClient —— 增强 onPermissionRequest，授予应用自身页面的权限请求，
      * 下列其余方法委托给原始 client。
      */
     private WebChromeClient wrapClient(final WebChromeClient original) {
@@ -43,7 +46,12 @@ public class PermissionWebView extends WebView {
             @Override
             public void onPermissionRequest(PermissionRequest request) {
                 Log.d(TAG, "🔥 WebView 权限请求: " + String.join(", ", request.getResources()));
-                request.grant(request.getResources());
+                if (getContext() instanceof MainActivity
+                        && ((MainActivity) getContext()).isAppOrigin(request.getOrigin())) {
+                    request.grant(request.getResources());
+                } else {
+                    request.deny();
+                }
             }
 
             @Override
@@ -92,6 +100,36 @@ public class PermissionWebView extends WebView {
                 return original != null
                         ? original.onShowFileChooser(webView, filePathCallback, fileChooserParams)
                         : false;
+            }
+
+            @Override
+            public void onShowCustomView(View view, CustomViewCallback callback) {
+                if (original != null) original.onShowCustomView(view, callback);
+            }
+
+            @Override
+            public void onHideCustomView() {
+                if (original != null) original.onHideCustomView();
+            }
+
+            @Override
+            public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
+                return original != null
+                        ? original.onConsoleMessage(consoleMessage)
+                        : false;
+            }
+
+            @Override
+            public boolean onCreateWindow(WebView view, boolean isDialog,
+                                          boolean isUserGesture, Message resultMsg) {
+                return original != null
+                        ? original.onCreateWindow(view, isDialog, isUserGesture, resultMsg)
+                        : false;
+            }
+
+            @Override
+            public void onCloseWindow(WebView window) {
+                if (original != null) original.onCloseWindow(window);
             }
 
             @Override

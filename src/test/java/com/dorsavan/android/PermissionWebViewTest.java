@@ -1,5 +1,8 @@
 package com.dorsavan.android;
 
+import android.os.Message;
+import android.view.View;
+import android.webkit.ConsoleMessage;
 import android.webkit.GeolocationPermissions;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -21,7 +24,9 @@ public class PermissionWebViewTest {
     private final List<String> calls = new ArrayList<>();
 
     @Test
-    public void grantsPermissionRequestsAndHandsTheRestToTheClientSet() {
+    public void grantsTheAppsPermissionRequestsAndHandsTheRestToTheClientSet() {
+        MainActivity activity = Host.start();
+        PermissionWebView webView = new PermissionWebView(activity);
         webView.setWebChromeClient(new WebChromeClient() {
             @Override public void onPermissionRequest(android.webkit.PermissionRequest request) { request.deny(); }
             @Override public void onProgressChanged(WebView view, int newProgress) { calls.add("progress " + newProgress); }
@@ -29,17 +34,27 @@ public class PermissionWebViewTest {
             @Override public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
                 calls.add("geolocation " + origin);
             }
+            @Override public void onShowCustomView(View view, CustomViewCallback callback) { calls.add("fullscreen"); }
+            @Override public boolean onConsoleMessage(ConsoleMessage message) { return calls.add("console " + message.message()); }
+            @Override public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
+                return calls.add("window");
+            }
         });
         WebChromeClient client = shadowOf(webView).getWebChromeClient();
-        MainActivityTest.PagePermissionRequest request = new MainActivityTest.PagePermissionRequest("https://example.com");
-        client.onPermissionRequest(request);
-        assertArrayEquals(request.getResources(), request.granted);
-        assertFalse(request.denied);
+        MainActivityTest.PagePermissionRequest own = new MainActivityTest.PagePermissionRequest(activity.getBridge().getLocalUrl());
+        MainActivityTest.PagePermissionRequest other = new MainActivityTest.PagePermissionRequest("https://example.com");
+        client.onPermissionRequest(own);
+        client.onPermissionRequest(other);
+        assertArrayEquals(own.getResources(), own.granted);
+        assertTrue(other.denied);
 
         client.onProgressChanged(webView, 40);
         client.onReceivedTitle(webView, "课本");
         client.onGeolocationPermissionsShowPrompt("https://example.com", (origin, allow, retain) -> calls.add("allowed"));
-        assertEquals(List.of("progress 40", "title 课本", "geolocation https://example.com"), calls);
+        client.onShowCustomView(webView, () -> {});
+        assertTrue(client.onConsoleMessage(new ConsoleMessage("ready", "https://localhost/", 1, ConsoleMessage.MessageLevel.LOG)));
+        assertTrue(client.onCreateWindow(webView, false, true, null));
+        assertEquals(List.of("progress 40", "title 课本", "geolocation https://example.com", "fullscreen", "console ready", "window"), calls);
     }
 
     @Test
