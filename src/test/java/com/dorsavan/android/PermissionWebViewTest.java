@@ -20,7 +20,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PermissionWebViewTest {
-    private final PermissionWebView webView = new PermissionWebView(RuntimeEnvironment.getApplication());
     private final List<String> calls = new ArrayList<>();
 
     @Test
@@ -59,6 +58,7 @@ public class PermissionWebViewTest {
 
     @Test
     public void withNoClientGeolocationIsAllowed() {
+        PermissionWebView webView = new PermissionWebView(RuntimeEnvironment.getApplication());
         webView.setWebChromeClient(null);
         shadowOf(webView).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://example.com",
                 (origin, allow, retain) -> calls.add(origin + " " + allow + " " + retain));
