@@ -58,7 +58,7 @@ public class NativeCameraPlugin {
                     deliverError("No camera app available");
                     return;
                 }
-                android.content.ContentValues values = new android.content.ContentValues();
+                ContentValues values = new ContentValues();
                 values.put(android.provider.MediaStore.Images.Media.TITLE, "bihua_photo_" + System.currentTimeMillis());
                 values.put(android.provider.MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
                 photoUri = activity.getContentResolver().insert(
@@ -178,8 +178,8 @@ public class NativeCameraPlugin {
         return Base64.encodeToString(baos.toByteArray(), Base64.NO_WRAP);
     }
 
-    private void deliverResult(String base64DataURI) {
-        String js = "javascript:if(window._onNativeCameraResult)window._onNativeCameraResult('data:image/jpeg;base64," + base64DataURI + "')";
+    private void deliverResult(String base64) {
+        String js = "javascript:if(window._onNativeCameraResult)window._onNativeCameraResult('data:image/jpeg;base64," + base64 + "')";
         activity.runOnUiThread(() -> {
             try {
                 if (activity instanceof MainActivity) {
